@@ -20,13 +20,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
@@ -47,7 +47,7 @@ public class OpGate {
     private final Path dataDirectory;
     // The UUIDs decide access. opNames holds the last known username for each, keyed by UUID
     // string, and is used for lookup and display.
-    private final Set<UUID> ops = new HashSet<>();
+    private volatile Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final Properties opNames = new Properties();
     // Set by loadOps, which runs at proxy init before the command exists, so saveOps always has a
     // path.
@@ -230,14 +230,16 @@ public class OpGate {
                 .toList();
     }
 
-    // Clearing first means a reload drops in-memory entries that are not on disk. A missing file
+    // The ids are read into a fresh set that then replaces ops, so a reload drops in-memory
+    // entries that are not on disk and connect checks never see a half-filled set. A missing file
     // leaves no OPs.
     private void loadOps() {
         opsFile = dataDirectory.resolve("ops.properties");
-        ops.clear();
+        Set<UUID> loaded = ConcurrentHashMap.newKeySet();
         opNames.clear();
 
         if (!Files.exists(opsFile)) {
+            ops = loaded;
             return;
         }
 
@@ -247,7 +249,7 @@ public class OpGate {
                 try {
                     // Bad keys are skipped here but stay in opNames. The next save drops them,
                     // because only ids in ops are written.
-                    ops.add(UUID.fromString(key));
+                    loaded.add(UUID.fromString(key));
                 } catch (IllegalArgumentException e) {
                     logger.warn("Ignoring invalid OpGate OP UUID in {}: {}", opsFile, key);
                 }
@@ -256,6 +258,7 @@ public class OpGate {
             // A read failure can leave ops empty or partly filled until the next reload.
             logger.error("Failed to load OpGate OPs from {}.", opsFile, e);
         }
+        ops = loaded;
     }
 
     private void saveOps() {

@@ -144,4 +144,21 @@ class OpGateTest {
                 "Alex /server lobby", "Steve /server main1", "Alex /server main1", "Carl /server main2",
                 "Alex /server main2"));
     }
+
+    @Test
+    void reloadOnAnotherThreadKeepsTheGateOpen() throws Exception {
+        writeOps(offlineUuid("Steve") + "=Steve\n");
+        start();
+        type("join Alex", "join Steve", "Steve /server main1");
+        Thread reloads = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                proxy.type("opgate reload");
+            }
+        });
+        reloads.start();
+        while (reloads.isAlive()) {
+            proxy.type("Alex /server main1");
+        }
+        assertFalse(out.toString().contains("No Operators Online!"));
+    }
 }
