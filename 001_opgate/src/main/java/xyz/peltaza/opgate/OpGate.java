@@ -12,10 +12,10 @@ import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
-import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -33,7 +33,7 @@ public class OpGate {
      * Held only in memory, so the list starts empty each time the plugin loads and is keyed by
      * UUID rather than by name.
      */
-    private final Set<UUID> ops = new HashSet<>();
+    private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
 
     @Inject
     public OpGate(ProxyServer server, Logger logger) {
