@@ -77,7 +77,7 @@ public class OpGate {
                             }
                             // Lookup by name finds only players online on the proxy, so an offline
                             // player can be neither added nor removed.
-                            Optional<Player> target = OpGate.this.server.getPlayer(args[1]);
+                            Optional<Player> target = server.getPlayer(args[1]);
                             if (target.isEmpty()) {
                                 source.sendMessage(Component.text("Player not found!", NamedTextColor.RED));
                                 return;
@@ -91,7 +91,7 @@ public class OpGate {
                                 source.sendMessage(Component.text("Usage: /opgate removeop <player>", NamedTextColor.YELLOW));
                                 return;
                             }
-                            Optional<Player> target = OpGate.this.server.getPlayer(args[1]);
+                            Optional<Player> target = server.getPlayer(args[1]);
                             if (target.isEmpty()) {
                                 source.sendMessage(Component.text("Player not found!", NamedTextColor.RED));
                                 return;
@@ -108,7 +108,7 @@ public class OpGate {
                             StringBuilder list = new StringBuilder("OpGate OPs: ");
                             // OPs who are not online right now are left out of the printed names.
                             for (UUID uuid : ops) {
-                                OpGate.this.server.getPlayer(uuid).ifPresent(p -> list.append(p.getUsername()).append(", "));
+                                server.getPlayer(uuid).ifPresent(p -> list.append(p.getUsername()).append(", "));
                             }
                             source.sendMessage(Component.text(list.toString(), NamedTextColor.GREEN));
                         }

@@ -210,8 +210,8 @@ public class OpGate {
         src.sendMessage(Component.text("OpGate OPs: " + names, NamedTextColor.GREEN));
     }
 
-    // Names compare ignoring case. If two stored OPs share a name, which one is found depends on
-    // HashSet order.
+    // Names compare ignoring case. If two stored OPs share a name, which one is found depends
+    // on the set's iteration order.
     private Optional<UUID> findStoredOp(String targetName) {
         return ops.stream()
                 .filter(id -> opNames.getProperty(id.toString(), "").equalsIgnoreCase(targetName))
